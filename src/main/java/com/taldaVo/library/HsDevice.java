@@ -1,0 +1,99 @@
+package com.taldaVo.library;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+    /**
+     * Registers USB attach, detach and permission receivers on construction; callers must call
+     * onDestroy to unregister both.
+     */
+    public abstract class HsDevice {
+        public HsDevice(Context context) {
+            mContext = context;
+            initUsb();
+        }
+
+        private void initUsb(){
+            mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            // Attach events only request permission; opening is reported later through the
+            // permission receiver.
+            mContext.registerReceiver(mConnectReceiver,filter);
+
+            // The permission result comes back as a broadcast with this action, which the receiver
+            // below listens for.
+            mPermissionIntent = PendingIntent.getBroadcast(
+                    mContext, 0, new Intent(ACTION_DEVICE_PERMISSION), 0);
+            IntentFilter permissionFilter = new IntentFilter(ACTION_DEVICE_PERMISSION);
+            mContext.registerReceiver(mUsbReceiver, permissionFilter);
+        }
+
+        /**
+         * Unregisters both receivers; calling it twice, or without the constructor having
+         * registered them, throws.
+         */
+        public void onDestroy(){
+            mContext.unregisterReceiver(mUsbReceiver);
+            mContext.unregisterReceiver(mConnectReceiver);
+        }
+
+        public abstract void openSucceed(UsbDevice device);
+        public abstract void openFailed();
+        public abstract void disConnected();
+
+        BroadcastReceiver mConnectReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (device != null) {
+                        // When permission is already held, no permission broadcast follows, so
+                        // openSucceed is not called from this path.
+                        if(!mUsbManager.hasPermission(device)){
+                            mUsbManager.requestPermission(device, mPermissionIntent);
+                        }
+                    }
+                }
+                // Any device detach triggers disConnected, not only the device that was opened.
+                if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)){
+                    disConnected();
+                }
+            }
+        };
+
+        private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                // A denied permission produces no callback at all; openFailed only fires when
+                // permission is granted but the device extra is missing.
+                if (ACTION_DEVICE_PERMISSION.equals(action)) {
+                    synchronized (this) {
+                        UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+                        if (intent.getBooleanExtra("permission", false)) {
+                            if(device != null){
+                                openSucceed(device);
+                            }else {
+                                openFailed();
+                            }
+                        }
+                    }
+                }
+            }
+        };
+
+
+        private UsbManager mUsbManager;
+        private Context mContext;
+        private PendingIntent mPermissionIntent;
+        public static final String ACTION_DEVICE_PERMISSION = "com.taldaVo.USB_PERMISSION";
+    }

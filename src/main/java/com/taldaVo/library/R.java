@@ -1,0 +1,5 @@
+package com.taldaVo.library;
+
+    public final class R
+    {
+    }
