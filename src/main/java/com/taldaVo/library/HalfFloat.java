@@ -105,11 +105,15 @@ package com.taldaVo.library;
                     result = packFloatBits(sign, 255, 0);
             }
             else if (exponent == 0) {
-                // subnormal halves become signed zero
+                // Zero stays a signed zero; a subnormal half is normalised, its leading bit
+                // shifted to bit 10 so that it carries into the exponent.
                 if (mantissa == 0)
                     result = packFloatBits(sign, 0, 0);
-                else
-                    result = packFloatBits(sign, 0, 0);
+                else {
+                    int shift = (mantissa >> 8 != 0 ? shiftTable[mantissa >> 8]
+                            : 4 + (mantissa >> 4 != 0 ? shiftTable[mantissa >> 4] : 4 + shiftTable[mantissa])) - 1;
+                    result = packFloatBits(sign, 112 - shift, shiftLeft(mantissa, shift + 13));
+                }
             }
             else
                 result = packFloatBits(sign, exponent + 112, shiftLeft(mantissa, 13));

@@ -45,4 +45,13 @@ public class HalfFloatTest {
         assertEquals(Float.NEGATIVE_INFINITY, half(0xFC00), 0f);
         assertEquals(Float.NaN, half(0x7E01), 0f);
     }
+
+    @Test
+    public void readsSubnormalHalvesExactly() {
+        assertEquals(5.9604645E-8f, half(0x0001), 0f);
+        assertEquals(6.097555E-5f, half(0x03FF), 0f);
+        assertEquals(-3.0517578E-5f, half(0x8200), 0f);
+        assertEquals(Float.floatToIntBits(-0f), HalfFloat.halfToFloatBits(0x8000));
+        assertArrayEquals(new float[] {5.9604645E-8f}, HalfFloat.halfBytesToFloats(new byte[] {1, 0}), 0f);
+    }
 }
