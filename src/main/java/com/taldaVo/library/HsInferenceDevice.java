@@ -53,7 +53,7 @@ import java.util.List;
                 return -10;
             }
             // Stage count is a little-endian 16-bit value at byte 240.
-            int netStages = graphData[240] + (graphData[241] << 8);
+            int netStages = (graphData[240] & 0xFF) + ((graphData[241] & 0xFF) << 8);
             // Stage records are 227 bytes each starting at 400; e.g. 3 stages puts the last at
             // 854.
             int netStage = 400 + (netStages - 1) * 227;

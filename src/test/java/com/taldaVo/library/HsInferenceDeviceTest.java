@@ -53,6 +53,13 @@ public class HsInferenceDeviceTest {
     }
 
     @Test
+    public void loadGraphReadsStageCountAsUnsigned() {
+        byte[] blob = graph(130);
+        assertEquals(0, device.loadGraph(blob, blob.length));
+        assertArrayEquals(blob, stick.files.get("blobFile0"));
+    }
+
+    @Test
     public void loadGraphRejectsShortOrWrongVersionBlobsAndFailsWithTheStick() {
         byte[] blob = graph(1);
         assertEquals(-10, device.loadGraph(blob, 490));
