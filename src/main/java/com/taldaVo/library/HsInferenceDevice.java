@@ -166,6 +166,8 @@ import java.util.List;
         @Override
         public int unload()
         {
+            this.jobs.clear();
+            this.nextJobId = 0;
             return 0;
         }
 

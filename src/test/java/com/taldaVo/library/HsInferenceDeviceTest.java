@@ -125,6 +125,15 @@ public class HsInferenceDeviceTest {
     }
 
     @Test
+    public void unloadDropsJobsSoNumberingStartsAgain() {
+        byte[] blob = graph(1);
+        device.loadGraph(blob, blob.length);
+        assertEquals(0, device.unload());
+        assertEquals(0, device.loadGraph(blob, blob.length));
+        assertFalse(stick.files.containsKey("blobFile1"));
+    }
+
+    @Test
     public void closeShutsTheStickDown() {
         assertEquals(0, device.close());
         assertTrue(stick.shutdown);
