@@ -8,6 +8,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
+import com.taldaVo.library.ByteUtils;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -86,7 +88,7 @@ import java.util.Map;
 
         private void header(byte[] header)
         {
-            int length = intAt(header, 4);
+            int length = ByteUtils.readIntLE(header, 4);
             int end = 12;
             while (end < header.length && header[end] != 0) {
                 end++;
@@ -127,7 +129,7 @@ import java.util.Map;
             }
             if (name.equals("output")) {
                 byte[] mode = files.get("mode");
-                name = "input" + (mode == null ? 0 : intAt(mode, 12));
+                name = "input" + (mode == null ? 0 : ByteUtils.readIntLE(mode, 12));
             }
             byte[] data = files.get(name);
             return Arrays.copyOf(data == null ? new byte[0] : data, length);
@@ -141,16 +143,8 @@ import java.util.Map;
 
         private void answer(int word, byte[] payload)
         {
-            answer = new byte[4 + payload.length];
-            for (int i = 0; i < 4; i++) {
-                answer[i] = (byte) (word >> (8 * i));
-            }
+            answer = Arrays.copyOf(ByteUtils.intToBytes(word), 4 + payload.length);
             System.arraycopy(payload, 0, answer, 4, payload.length);
             answered = 0;
-        }
-
-        private static int intAt(byte[] data, int at)
-        {
-            return (data[at] & 0xFF) | (data[at + 1] & 0xFF) << 8 | (data[at + 2] & 0xFF) << 16 | (data[at + 3] & 0xFF) << 24;
         }
     }
