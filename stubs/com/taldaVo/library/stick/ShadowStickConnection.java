@@ -36,6 +36,10 @@ import java.util.Map;
         public final Map<String, byte[]> files = new HashMap<>();
         /** Set to make every transfer fail, as when the stick is pulled. */
         public boolean pulled;
+        /** Set to the name of a write the stick refuses, answering no ack. */
+        public String refused;
+        /** Set to the most bytes one transfer moves, as a stick that moves its data in pieces. */
+        public int piece;
         public boolean shutdown;
 
         private String writeName;
@@ -68,6 +72,9 @@ import java.util.Map;
             if (pulled) {
                 return -1;
             }
+            if (piece > 0) {
+                length = Math.min(length, piece);
+            }
             if (endpoint.getDirection() == 128) {
                 Arrays.fill(buffer, offset, offset + length, (byte) 0);
                 int n = Math.min(length, answer.length - answered);
@@ -75,14 +82,14 @@ import java.util.Map;
                 answered += length;
                 return length;
             }
-            if (writeName != null) {
-                writing.write(buffer, offset, length);
-                if (writing.size() >= writeLength) {
-                    endWrite();
-                }
-                return length;
+            writing.write(buffer, offset, length);
+            if (writeName != null && writing.size() >= writeLength) {
+                endWrite();
+            } else if (writeName == null && writing.size() >= 64) {
+                byte[] header = writing.toByteArray();
+                writing.reset();
+                header(header);
             }
-            header(Arrays.copyOfRange(buffer, offset, offset + length));
             return length;
         }
 
@@ -102,6 +109,10 @@ import java.util.Map;
                     shutdown = true;
                     break;
                 case 2:
+                    if (name.equals(refused)) {
+                        answer(0, new byte[0]);
+                        break;
+                    }
                     answer(43981, new byte[0]);
                     writeName = name;
                     writeLength = length;
@@ -138,6 +149,7 @@ import java.util.Map;
         private void endWrite()
         {
             files.put(writeName, writing.toByteArray());
+            writing.reset();
             writeName = null;
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
     /**
      * Registers USB attach, detach and permission receivers on construction; callers must call
@@ -25,16 +26,21 @@ import android.hardware.usb.UsbManager;
             filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            // Attach events only request permission; opening is reported later through the
-            // permission receiver.
+            // Attach events report the device at once when permission is held, else request it;
+            // opening is then reported through the permission receiver.
             mContext.registerReceiver(mConnectReceiver,filter);
 
             // The permission result comes back as a broadcast with this action, which the receiver
-            // below listens for.
+            // below listens for; the intent stays mutable so the system can add its extras.
             mPermissionIntent = PendingIntent.getBroadcast(
-                    mContext, 0, new Intent(ACTION_DEVICE_PERMISSION), 0);
+                    mContext, 0, new Intent(ACTION_DEVICE_PERMISSION).setPackage(mContext.getPackageName()),
+                    PendingIntent.FLAG_MUTABLE);
             IntentFilter permissionFilter = new IntentFilter(ACTION_DEVICE_PERMISSION);
-            mContext.registerReceiver(mUsbReceiver, permissionFilter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                mContext.registerReceiver(mUsbReceiver, permissionFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mUsbReceiver, permissionFilter);
+            }
         }
 
         /**
@@ -57,10 +63,11 @@ import android.hardware.usb.UsbManager;
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
-                        // When permission is already held, no permission broadcast follows, so
-                        // openSucceed is not called from this path.
+                        // When permission is already held, no permission broadcast follows.
                         if(!mUsbManager.hasPermission(device)){
                             mUsbManager.requestPermission(device, mPermissionIntent);
+                        }else {
+                            openSucceed(device);
                         }
                     }
                 }
@@ -74,8 +81,7 @@ import android.hardware.usb.UsbManager;
         private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // A denied permission produces no callback at all; openFailed only fires when
-                // permission is granted but the device extra is missing.
+                // openFailed fires when permission is denied or the device extra is missing.
                 if (ACTION_DEVICE_PERMISSION.equals(action)) {
                     synchronized (this) {
                         UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
@@ -85,6 +91,8 @@ import android.hardware.usb.UsbManager;
                             }else {
                                 openFailed();
                             }
+                        }else {
+                            openFailed();
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
     /**
@@ -25,7 +26,7 @@ import java.util.List;
         {
             this.nextJobId = 0;
             this.state = 0;
-            this.jobs = new ArrayList();
+            this.jobs = Collections.synchronizedList(new ArrayList());
 
             UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
             this.transport = new UsbTransport(usbManager, device);
@@ -97,7 +98,7 @@ import java.util.List;
             }
 
             job = new InferenceJob();
-            ((InferenceJob)job).id = (this.nextJobId++);
+            ((InferenceJob)job).id = this.nextJobId;
             ((InferenceJob)job).params = this.params;
             ((InferenceJob)job).layerCount = netStages;
             ((InferenceJob)job).blobSize = bloblen;
@@ -111,6 +112,7 @@ import java.util.List;
             ((InferenceJob)job).results = ByteUtils.readFloatsLE(((InferenceJob)job).auxBuffer, 224);
             ((InferenceJob)job).inputSlot = 1;
             ((InferenceJob)job).outputSlot = 1;
+            this.nextJobId++;
             this.jobs.add(job);
             this.params.jobs = this.jobs;
             return ((InferenceJob)job).id;
@@ -218,7 +220,7 @@ import java.util.List;
                 return -2;
             }
             ((InferenceJob)job).inputToggle = (!job.inputToggle);
-            job.pending += 1;
+            synchronized (job) { job.pending += 1; }
             return 0;
         }
 
@@ -260,7 +262,7 @@ import java.util.List;
                 return -2;
             }
             ((InferenceJob)job).inputToggle = (!job.inputToggle);
-            job.pending += 1;
+            synchronized (job) { job.pending += 1; }
             return 0;
         }
 
@@ -311,7 +313,7 @@ import java.util.List;
             // The status word sits at offset 220 of the aux buffer, read even after a timeout.
             job.params.resultCode = ByteUtils.readIntLE(job.auxBuffer, 220);
             // The pending count drops even when no output was read.
-            job.pending -= 1;
+            synchronized (job) { job.pending -= 1; }
 
             job.outputToggle = (!job.outputToggle);
 
@@ -407,7 +409,7 @@ import java.util.List;
                 }
             }
             // Counts as a queued input for the job, so a later getResult reads its output.
-            job.pending += 1;
+            synchronized (job) { job.pending += 1; }
 
 
             job.inputToggle = (!job.inputToggle);

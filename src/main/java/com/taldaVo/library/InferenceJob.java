@@ -11,9 +11,10 @@ package com.taldaVo.library;
         int blobSize;
         int inputSlot;
         int outputSlot;
-        int pending;
+        // Updated by the thread that loads inputs and the one that reads results.
+        volatile int pending;
         int busy;
-        int failed;
+        volatile int failed;
         byte[] auxBuffer;
         byte[] outputBuffer;
         float[] results;

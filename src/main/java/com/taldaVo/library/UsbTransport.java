@@ -22,11 +22,12 @@ import android.hardware.usb.UsbManager;
         private static int maxRetries = 100;
         private static int retryDelay = 50;
         private int chunkSize = 1024;
-        private byte[] readBuffer;
+        // Each thread sees the data of its own last read.
+        private final ThreadLocal<byte[]> readBuffer = new ThreadLocal<>();
 
         public synchronized byte[] getReadBuffer()
         {
-            return this.readBuffer;
+            return this.readBuffer.get();
         }
 
         public UsbTransport(UsbManager manager, UsbDevice device)
@@ -58,8 +59,8 @@ import android.hardware.usb.UsbManager;
         public boolean connect()
         {
             connection = usbManager.openDevice(usbDevice);
-            // openDevice can return null, which throws here rather than returning false.
-            return connection.claimInterface(usbInterface, true);
+            // openDevice returns null when the device cannot be opened.
+            return connection != null && connection.claimInterface(usbInterface, true);
         }
 
         public void disconnect()
@@ -77,20 +78,20 @@ import android.hardware.usb.UsbManager;
                 if (requestBytes > chunkSize) {
                     requestBytes = chunkSize;
                 }
-                // A short write still advances by the full chunk; only -1 counts as failure.
+                // A short write advances by what was sent; only -1 counts as failure.
                 int byteSent = connection.bulkTransfer(outEndpoint, data, addr, requestBytes, timeout);
                 if (byteSent == -1) {
                     DebugLog.log("usbWrite","failed");
                     return -1;
                 }
-                addr += requestBytes;
-                byteToSend -= requestBytes;
+                addr += byteSent;
+                byteToSend -= byteSent;
             }
             return 0;
         }
 
         /**
-         * On success the data replaces readBuffer; on failure the old buffer stays.
+         * On success the data replaces this thread's readBuffer; on failure the old buffer stays.
          */
         public int bulkRead(int byteToRead)
         {
@@ -108,16 +109,16 @@ import android.hardware.usb.UsbManager;
                     DebugLog.log("usbRead","failed");
                     return -1;
                 }
-                addr += requestBytes;
-                byteToRead -= requestBytes;
+                addr += byteRemaining;
+                byteToRead -= byteRemaining;
             }
 
-            readBuffer = readData;
+            readBuffer.set(readData);
 
             return 0;
         }
 
-        public int sendWriteCommand(String cmd, byte[] data, int length, int hostready)
+        public synchronized int sendWriteCommand(String cmd, byte[] data, int length, int hostready)
         {
             HsCommand command = new HsCommand(2, hostready, (short)0, length, 0, cmd);
 
@@ -136,7 +137,7 @@ import android.hardware.usb.UsbManager;
             return bulkWrite(data, length);
         }
 
-        public int sendReadCommand(String cmd, int length, int offset, int hostready)
+        public synchronized int sendReadCommand(String cmd, int length, int offset, int hostready)
         {
             HsCommand command = new HsCommand(3, hostready, (short)0, length, offset, cmd);
 
@@ -158,7 +159,7 @@ import android.hardware.usb.UsbManager;
         /**
          * Command byte 1 is shutdown and needs no ack.
          */
-        public int sendShutdown() {
+        public synchronized int sendShutdown() {
             byte[] data = new byte[64];
             data[0] = 1;
 
@@ -168,7 +169,7 @@ import android.hardware.usb.UsbManager;
         /**
          * Command byte 0 asks for status; -1 means a transfer failure, not a device state.
          */
-        public int pollStatus() {
+        public synchronized int pollStatus() {
             byte[] data = new byte[64];
             data[0] = 0;
 

@@ -30,6 +30,16 @@ public class HsDeviceTest {
     private final List<PendingIntent> requests = new ArrayList<>();
 
     @Test
+    public void opensAtOnceOnAttachWhenPermissionIsHeld() {
+        UsbDevice device = StickDevice.create();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        HsDevice watcher = watch();
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        watcher.onDestroy();
+        assertEquals("[open " + device.getDeviceName() + "]", calls.toString());
+    }
+
+    @Test
     public void asksPermissionOnAttachThenReportsGrantAndDetachUntilDestroyed() throws Exception {
         // The system's USB service records the permission requests it is asked for.
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -41,11 +51,7 @@ public class HsDeviceTest {
                     }
                     return method.getReturnType() == boolean.class ? false : null;
                 }));
-        HsDevice watcher = new HsDevice(context) {
-            @Override public void openSucceed(UsbDevice device) { calls.add("open " + device.getDeviceName()); }
-            @Override public void openFailed() { calls.add("failed"); }
-            @Override public void disConnected() { calls.add("gone"); }
-        };
+        HsDevice watcher = watch();
         UsbDevice device = StickDevice.create();
 
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -60,7 +66,15 @@ public class HsDeviceTest {
         watcher.onDestroy();
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 
-        assertEquals("[open " + device.getDeviceName() + ", failed, gone]", calls.toString());
+        assertEquals("[open " + device.getDeviceName() + ", failed, failed, gone]", calls.toString());
+    }
+
+    private HsDevice watch() {
+        return new HsDevice(context) {
+            @Override public void openSucceed(UsbDevice device) { calls.add("open " + device.getDeviceName()); }
+            @Override public void openFailed() { calls.add("failed"); }
+            @Override public void disConnected() { calls.add("gone"); }
+        };
     }
 
     private void broadcast(Intent intent) {

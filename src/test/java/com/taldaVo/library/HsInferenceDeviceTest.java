@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+
 import com.taldaVo.library.stick.ShadowStickConnection;
 import com.taldaVo.library.stick.StickDevice;
 
@@ -14,10 +18,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HsInferenceDeviceTest.ShadowRefusingUsbManager.class)
 public class HsInferenceDeviceTest {
+    /** The system's USB service, unable to open any device while refuse is set. */
+    @Implements(UsbManager.class)
+    public static class ShadowRefusingUsbManager extends ShadowUsbManager {
+        static boolean refuse;
+
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return refuse ? null : super.openDevice(device);
+        }
+    }
+
     private HsInferenceDevice device;
     private ShadowStickConnection stick;
 
@@ -44,7 +64,19 @@ public class HsInferenceDeviceTest {
     }
 
     @Test
+    public void openDeviceFailsWhenTheSystemCannotOpenTheStick() {
+        ShadowRefusingUsbManager.refuse = true;
+        try {
+            assertEquals(-5, new HsInferenceDevice(RuntimeEnvironment.getApplication(), StickDevice.create()).openDevice());
+        } finally {
+            ShadowRefusingUsbManager.refuse = false;
+        }
+    }
+
+    @Test
     public void loadGraphWritesBlobAndAuxBufferAndNumbersJobs() {
+        // The stick takes the 627-byte blob in pieces shorter than a chunk.
+        stick.piece = 500;
         byte[] blob = graph(1);
         assertEquals(0, device.loadGraph(blob, blob.length));
         assertEquals(1, device.loadGraph(blob, blob.length));
@@ -69,6 +101,12 @@ public class HsInferenceDeviceTest {
         stick.pulled = true;
         assertEquals(-2, device.loadGraph(blob, blob.length));
         assertFalse(stick.files.containsKey("blobFile0"));
+        stick.pulled = false;
+        stick.refused = "auxBuffer0";
+        assertEquals(-2, device.loadGraph(blob, blob.length));
+        stick.refused = null;
+        // The graph whose aux buffer was refused took no id.
+        assertEquals(0, device.loadGraph(blob, blob.length));
     }
 
     @Test
@@ -105,10 +143,41 @@ public class HsInferenceDeviceTest {
     }
 
     @Test
+    public void inputsOnOneThreadAndResultsOnAnotherStayInStep() throws Exception {
+        byte[] blob = graph(1);
+        device.loadGraph(blob, blob.length);
+        final int[] loaded = {0};
+        Thread inputs = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                loaded[0] += device.loadInputFloats(new float[] {1f, 2f, 3f, 4f}, 4, 0) == 0 ? 1 : 0;
+            }
+        });
+        inputs.setDaemon(true);
+        inputs.start();
+        int read = 0;
+        while (read < 300) {
+            float[] result = device.getResult(0);
+            if (result != null) {
+                assertArrayEquals(new float[] {1f, 2f, 3f, 4f}, result, 0f);
+                read++;
+            } else if (!inputs.isAlive()) {
+                break;
+            }
+        }
+        inputs.join();
+        assertEquals(300, loaded[0]);
+        assertEquals(300, read);
+    }
+
+    @Test
     public void getImageReadsFullOrZoomedFrame() {
         assertEquals(1920 * 1080 * 3, device.getImage(false).length);
         assertEquals(2, ByteUtils.readIntLE(stick.files.get("mode"), 0));
-        assertEquals(691200, device.getImage(true).length);
+        // The stick sends the frame in pieces shorter than a chunk.
+        stick.piece = 500;
+        byte[] zoomed = device.getImage(true);
+        assertEquals(691200, zoomed.length);
+        assertEquals((byte) (691199 / 3), zoomed[691199]);
     }
 
     @Test
