@@ -116,7 +116,6 @@ import java.util.Map;
                     answer(43981, new byte[0]);
                     writeName = name;
                     writeLength = length;
-                    writing.reset();
                     if (length == 0) {
                         endWrite();
                     }
