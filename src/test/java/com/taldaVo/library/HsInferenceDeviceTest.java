@@ -156,11 +156,12 @@ public class HsInferenceDeviceTest {
         inputs.start();
         int read = 0;
         while (read < 300) {
+            boolean loading = inputs.isAlive();
             float[] result = device.getResult(0);
             if (result != null) {
                 assertArrayEquals(new float[] {1f, 2f, 3f, 4f}, result, 0f);
                 read++;
-            } else if (!inputs.isAlive()) {
+            } else if (!loading) {
                 break;
             }
         }
