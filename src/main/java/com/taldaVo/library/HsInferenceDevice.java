@@ -26,7 +26,7 @@ import java.util.List;
         {
             this.nextJobId = 0;
             this.state = 0;
-            this.jobs = Collections.synchronizedList(new ArrayList());
+            this.jobs = Collections.synchronizedList(new ArrayList<>());
 
             UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
             this.transport = new UsbTransport(usbManager, device);
@@ -98,24 +98,24 @@ import java.util.List;
             }
 
             job = new InferenceJob();
-            ((InferenceJob)job).id = this.nextJobId;
-            ((InferenceJob)job).params = this.params;
-            ((InferenceJob)job).layerCount = netStages;
-            ((InferenceJob)job).blobSize = bloblen;
-            ((InferenceJob)job).auxBuffer = new byte[224 + netStages * 4];
-            String inAuxFile = ("auxBuffer" + ((InferenceJob)job).id);
-            if (transport.sendWriteCommand(inAuxFile, ((InferenceJob)job).auxBuffer, 224 + netStages * 4, 0) != 0){
+            job.id = this.nextJobId;
+            job.params = this.params;
+            job.layerCount = netStages;
+            job.blobSize = bloblen;
+            job.auxBuffer = new byte[224 + netStages * 4];
+            String inAuxFile = ("auxBuffer" + job.id);
+            if (transport.sendWriteCommand(inAuxFile, job.auxBuffer, 224 + netStages * 4, 0) != 0){
                 DebugLog.log("auxBuffer","failed");
                 return -2;
             }
-            ((InferenceJob)job).outputBuffer = ((InferenceJob)job).auxBuffer;
-            ((InferenceJob)job).results = ByteUtils.readFloatsLE(((InferenceJob)job).auxBuffer, 224);
-            ((InferenceJob)job).inputSlot = 1;
-            ((InferenceJob)job).outputSlot = 1;
+            job.outputBuffer = job.auxBuffer;
+            job.results = ByteUtils.readFloatsLE(job.auxBuffer, 224);
+            job.inputSlot = 1;
+            job.outputSlot = 1;
             this.nextJobId++;
             this.jobs.add(job);
             this.params.jobs = this.jobs;
-            return ((InferenceJob)job).id;
+            return job.id;
 
         }
 
@@ -154,7 +154,7 @@ import java.util.List;
             for (int i = 0; i < config.length; i++) {
                 System.arraycopy(ByteUtils.intToBytes(config[i]), 0, configBytes, i * 4, 4);
             }
-            if (transport.sendWriteCommand("config", (byte[])configBytes, 40, 0) != 0) {
+            if (transport.sendWriteCommand("config", configBytes, 40, 0) != 0) {
                 return -2;
             }
             return 0;
@@ -186,17 +186,17 @@ import java.util.List;
         @Override
         public int loadInput(byte[] data, int dataSize, int jobNumber)
         {
-            InferenceJob job = (InferenceJob)this.jobs.get(jobNumber);
-            if (((InferenceJob)job).state == 0) {
-                if (sendConfig((InferenceJob)job) != 0)
+            InferenceJob job = this.jobs.get(jobNumber);
+            if (job.state == 0) {
+                if (sendConfig(job) != 0)
                     return -2;
-                ((InferenceJob)job).state = 1;
+                job.state = 1;
             }
-            while (((InferenceJob)job).pending == 2) {
+            while (job.pending == 2) {
                 // Busy or failed flags end the wait, which otherwise has no timeout.
-                if (((InferenceJob)job).busy != 0)
+                if (job.busy != 0)
                     return -1;
-                if (((InferenceJob)job).failed != 0) {
+                if (job.failed != 0) {
                     return -2;
                 }
                 try {
@@ -219,7 +219,7 @@ import java.util.List;
                     dataSize/2 , (job.pending == 0) ? 1 : 0) != 0) {
                 return -2;
             }
-            ((InferenceJob)job).inputToggle = (!job.inputToggle);
+            job.inputToggle = (!job.inputToggle);
             synchronized (job) { job.pending += 1; }
             return 0;
         }
@@ -227,17 +227,17 @@ import java.util.List;
         @Override
         public int loadInputFloats(float[] values, int n, int id)
         {
-            InferenceJob job = (InferenceJob)this.jobs.get(id);
-            if (((InferenceJob)job).state == 0) {
-                if (sendConfig((InferenceJob)job) != 0)
+            InferenceJob job = this.jobs.get(id);
+            if (job.state == 0) {
+                if (sendConfig(job) != 0)
                     return -2;
-                ((InferenceJob)job).state = 1;
+                job.state = 1;
             }
 
-            while (((InferenceJob)job).pending == 2) {
-                if (((InferenceJob)job).busy != 0)
+            while (job.pending == 2) {
+                if (job.busy != 0)
                     return -1;
-                if (((InferenceJob)job).failed != 0) {
+                if (job.failed != 0) {
                     return -2;
                 }
                 try {
@@ -261,7 +261,7 @@ import java.util.List;
                     n*2 , (job.pending == 0) ? 1 : 0) != 0) {
                 return -2;
             }
-            ((InferenceJob)job).inputToggle = (!job.inputToggle);
+            job.inputToggle = (!job.inputToggle);
             synchronized (job) { job.pending += 1; }
             return 0;
         }
@@ -272,9 +272,9 @@ import java.util.List;
         @Override
         public float[] getResult(int jobNumber)
         {
-            InferenceJob job = (InferenceJob)this.jobs.get(jobNumber);
+            InferenceJob job = this.jobs.get(jobNumber);
             boolean readoutput = false;
-            if (((InferenceJob)job).pending == 0) {
+            if (job.pending == 0) {
                 return null;
             }
 
@@ -370,7 +370,7 @@ import java.util.List;
         public byte[] getImageAt(float x, float y, boolean zoomMode, int jobNumber)
         {
             int readimage = 0;
-            InferenceJob job = (InferenceJob)this.jobs.get(jobNumber);
+            InferenceJob job = this.jobs.get(jobNumber);
 
 
             byte[] modeCmd = new byte[16];
