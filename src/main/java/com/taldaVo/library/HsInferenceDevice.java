@@ -43,7 +43,7 @@ import java.util.List;
             // MiB.
             if ((sizeBytes < 491) || (sizeBytes > 536870912))
             {
-                return -10;
+                return ConnectStatus.HS_UNSUPPORTED_GRAPH_FILE;
 
             }
 
@@ -51,7 +51,7 @@ import java.util.List;
             // byte[240] = number of network stages
             version = graphData[36];
             if (version != 2) {
-                return -10;
+                return ConnectStatus.HS_UNSUPPORTED_GRAPH_FILE;
             }
             // Stage count is a little-endian 16-bit value at byte 240.
             int netStages = (graphData[240] & 0xFF) + ((graphData[241] & 0xFF) << 8);
@@ -63,7 +63,7 @@ import java.util.List;
             int bloblen = ByteUtils.readIntLE(graphData, netStage) * ByteUtils.readIntLE(graphData, netStage + 4) * ByteUtils.readIntLE(graphData, 436 + (netStages - 1) * 227) / 2;
             // Outputs over 64 MiB are rejected as unsupported.
             if (bloblen > 67108864) {
-                return -10;
+                return ConnectStatus.HS_UNSUPPORTED_GRAPH_FILE;
             }
 
             int status = 0;
@@ -74,7 +74,7 @@ import java.util.List;
                 status = transport.pollStatus();
                 if (status == -1){
                     DebugLog.log("getMyRiadStatus","failed");
-                    return -2;
+                    return ConnectStatus.HS_ERROR;
                 }
                 try {
                     Thread.sleep(1);
@@ -88,13 +88,13 @@ import java.util.List;
             // 34: the device is waiting for commands
             if(status != 34){
                 DebugLog.log("MYRIAD_WAITING","failed");
-                return -2;
+                return ConnectStatus.HS_ERROR;
             }
             // The file name carries the id the job is about to receive.
             String inBlobFile = ("blobFile" + this.nextJobId);
             if (transport.sendWriteCommand(inBlobFile, graphData, sizeBytes, 0) != 0) {
                 DebugLog.log("blobFile","failed");
-                return -2;
+                return ConnectStatus.HS_ERROR;
             }
 
             job = new InferenceJob();
@@ -106,7 +106,7 @@ import java.util.List;
             String inAuxFile = ("auxBuffer" + job.id);
             if (transport.sendWriteCommand(inAuxFile, job.auxBuffer, 224 + netStages * 4, 0) != 0){
                 DebugLog.log("auxBuffer","failed");
-                return -2;
+                return ConnectStatus.HS_ERROR;
             }
             job.outputBuffer = job.auxBuffer;
             job.results = ByteUtils.readFloatsLE(job.auxBuffer, 224);
@@ -155,14 +155,14 @@ import java.util.List;
                 System.arraycopy(ByteUtils.intToBytes(config[i]), 0, configBytes, i * 4, 4);
             }
             if (transport.sendWriteCommand("config", configBytes, 40, 0) != 0) {
-                return -2;
+                return ConnectStatus.HS_ERROR;
             }
             return 0;
         }
 
         @Override
         public int openDevice() {
-            return transport.connect() ? 0 : -5;
+            return transport.connect() ? ConnectStatus.HS_OK : ConnectStatus.HS_DEVICE_OPEN_FAILED;
         }
 
         @Override
@@ -189,15 +189,15 @@ import java.util.List;
             InferenceJob job = this.jobs.get(jobNumber);
             if (job.state == 0) {
                 if (sendConfig(job) != 0)
-                    return -2;
+                    return ConnectStatus.HS_ERROR;
                 job.state = 1;
             }
             while (job.pending == 2) {
                 // Busy or failed flags end the wait, which otherwise has no timeout.
                 if (job.busy != 0)
-                    return -1;
+                    return ConnectStatus.HS_BUSY;
                 if (job.failed != 0) {
-                    return -2;
+                    return ConnectStatus.HS_ERROR;
                 }
                 try {
                     Thread.sleep(1);
@@ -210,14 +210,14 @@ import java.util.List;
             modeCmd = ByteUtils.writeIntLE(0, modeCmd, 0);
             modeCmd = ByteUtils.writeIntLE(jobNumber, modeCmd, 12);
             if (transport.sendWriteCommand("mode", modeCmd, 16, 0) != 0) {
-                return -2;
+                return ConnectStatus.HS_ERROR;
             }
             // dataSize is the float byte count, so the half data sent is dataSize/2 bytes.
             String inputBufferId = ("input" + jobNumber);
             byte[] rawdata = HalfFloat.floatBytesToHalfBytes(data);
             if (transport.sendWriteCommand(inputBufferId, rawdata,
                     dataSize/2 , (job.pending == 0) ? 1 : 0) != 0) {
-                return -2;
+                return ConnectStatus.HS_ERROR;
             }
             job.inputToggle = (!job.inputToggle);
             synchronized (job) { job.pending += 1; }
@@ -230,15 +230,15 @@ import java.util.List;
             InferenceJob job = this.jobs.get(id);
             if (job.state == 0) {
                 if (sendConfig(job) != 0)
-                    return -2;
+                    return ConnectStatus.HS_ERROR;
                 job.state = 1;
             }
 
             while (job.pending == 2) {
                 if (job.busy != 0)
-                    return -1;
+                    return ConnectStatus.HS_BUSY;
                 if (job.failed != 0) {
-                    return -2;
+                    return ConnectStatus.HS_ERROR;
                 }
                 try {
                     Thread.sleep(1);
@@ -251,7 +251,7 @@ import java.util.List;
             modeCmd = ByteUtils.writeIntLE(0, modeCmd, 0);
             modeCmd = ByteUtils.writeIntLE(id, modeCmd, 12);
             if (transport.sendWriteCommand("mode", modeCmd, 16, 0) != 0) {
-                return -2;
+                return ConnectStatus.HS_ERROR;
             }
             String inputBufferId = ("input" + id);
 
@@ -259,7 +259,7 @@ import java.util.List;
 
             if (transport.sendWriteCommand(inputBufferId, rawdata,
                     n*2 , (job.pending == 0) ? 1 : 0) != 0) {
-                return -2;
+                return ConnectStatus.HS_ERROR;
             }
             job.inputToggle = (!job.inputToggle);
             synchronized (job) { job.pending += 1; }
