@@ -36,7 +36,7 @@ import android.os.Build;
                     mContext, 0, new Intent(ACTION_DEVICE_PERMISSION).setPackage(mContext.getPackageName()),
                     PendingIntent.FLAG_MUTABLE);
             IntentFilter permissionFilter = new IntentFilter(ACTION_DEVICE_PERMISSION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mUsbReceiver, permissionFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mUsbReceiver, permissionFilter);
@@ -84,8 +84,8 @@ import android.os.Build;
                 // openFailed fires when permission is denied or the device extra is missing.
                 if (ACTION_DEVICE_PERMISSION.equals(action)) {
                     synchronized (this) {
-                        UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
-                        if (intent.getBooleanExtra("permission", false)) {
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if(device != null){
                                 openSucceed(device);
                             }else {
