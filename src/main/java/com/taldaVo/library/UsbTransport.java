@@ -103,14 +103,14 @@ import android.hardware.usb.UsbManager;
                     requestBytes = chunkSize;
                 }
 
-                int byteRemaining = connection.bulkTransfer(inEndpoint, readData, addr, requestBytes, timeout);
-                if (byteRemaining == -1)
+                int byteReceived = connection.bulkTransfer(inEndpoint, readData, addr, requestBytes, timeout);
+                if (byteReceived == -1)
                 {
                     DebugLog.log("usbRead","failed");
                     return -1;
                 }
-                addr += byteRemaining;
-                byteToRead -= byteRemaining;
+                addr += byteReceived;
+                byteToRead -= byteReceived;
             }
 
             readBuffer.set(readData);
